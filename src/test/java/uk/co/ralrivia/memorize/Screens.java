@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -103,6 +104,16 @@ final class Screens {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Types an answer on the recall screen and checks it. */
+    static void answer(RecallActivity recall, String answer) {
+        type(recall, R.id.recall_input, answer);
+        clickView(recall, R.id.recall_check_button);
+    }
+
     static Dialog fragmentDialog(FragmentActivity activity, String tag) {
         activity.getSupportFragmentManager().executePendingTransactions();
         idle();
@@ -121,6 +132,27 @@ final class Screens {
             type(add, R.id.addNewCategoryEditText, newCategory);
         }
         click(add, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Adds an item to an existing category, picked in the add dialog's spinner. */
+    static void addItemTo(MainActivity main, String name, String value, String category) {
+        main.findViewById(R.id.addMIActionBarButton).performClick();
+        AlertDialog add = (AlertDialog) fragmentDialog(main, "addMemorizeItem");
+        type(add, R.id.editTextMemorizeItemName, name);
+        type(add, R.id.editTextMemorizeItemValue, value);
+        pickCategory(add, category);
+        click(add, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void pickCategory(Dialog add, String category) {
+        Spinner spinner = (Spinner) add.findViewById(R.id.memorizeItemCategorySpinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((MICategory) spinner.getItemAtPosition(i)).getName().equals(category)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no category " + category);
     }
 
     static void clickView(Activity activity, int id) {
