@@ -194,14 +194,16 @@ public class ImportCSVDialog extends DialogFragment {
         protected void onPostExecute(Void arg) {
 
             // Runs on the UI thread after all lines are processed.
-            Toast toast = Toast.makeText(context, getString(R.string.added_new_category, categoryName), Toast.LENGTH_SHORT);
+            // The OK button has already dismissed the dialog, so the fragment is detached and the
+            // activity it was shown on is used.
+            Toast toast = Toast.makeText(context, context.getString(R.string.added_new_category, categoryName), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-            Intent intent = new Intent(getActivity(), MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // CLEAR_TOP returns to an existing MainActivity and finishes the activities above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
+            context.startActivity(intent);
             dismiss();
         }
     }

@@ -81,6 +81,12 @@ public class MemoryPackActivity extends AppCompatActivity implements MemoryPackE
 
         importCSVButton = (Button) findViewById(R.id.import_csv_button);
         importCSVButton.setVisibility(View.GONE);
+        importCSVButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ImportCSVDialog.newInstance().show(getSupportFragmentManager(), "importCSVDialog");
+            }
+        });
 
     }
 
