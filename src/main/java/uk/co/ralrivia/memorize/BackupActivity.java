@@ -131,7 +131,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 		settingsSP = Utils.getSettingsSP(context);
 		settingsSPEditor = settingsSP.edit();
 
-		boolean backupSetting = settingsSP.getBoolean("drivebackup", false);
+		boolean backupSetting = settingsSP.getBoolean("drive_backups", false);
 
 		TextView backupSettingText = (TextView) findViewById(R.id.backup_status_text);
 		backupDebugText = (TextView) findViewById(R.id.backup_debug_text);
@@ -711,7 +711,13 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 										Thread.sleep(1500);
 										progressBar.incrementProgressBy(6);
 										progressDialog.dismiss();
-										backupLoaded();
+										// Toasts and views need the UI thread.
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												backupLoaded();
+											}
+										});
 									} catch (InterruptedException ie) {
 
 									}
