@@ -543,8 +543,7 @@ public class RecallManager {
     }
 
     /**
-     * Same steps as scheduleNextRecall, but taking and releasing inUse. The early return at 486
-     * leaves inUse set.
+     * Same steps as scheduleNextRecall, but taking and releasing inUse.
      */
     public void externalScheduleNextRecall() {
         waitInLine();
@@ -565,6 +564,7 @@ public class RecallManager {
                     scheduledRecall = recallQueue.get(0);
                 } else {
                     save();
+                    inUse = false;
                     return;
                 }
                 alarmTime = scheduledRecall.getTime();
