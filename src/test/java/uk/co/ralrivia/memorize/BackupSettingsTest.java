@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -133,6 +132,9 @@ public class BackupSettingsTest {
         assertEquals("[mempack, micategories, mis, recalls, settings]", Arrays.toString(backupTitles(driveFolder)));
         assertTrue(new String(Files.readAllBytes(new File(driveFolder, "mis").toPath()), "UTF-8").startsWith("0*the cat~"));
         waitFor(() -> text(backup, R.id.backup_last_backup_time).startsWith("Last backup: "));
+        clickView(backup, R.id.save_backup_button);
+        assertEquals("Saving replaces your previous backup. Continue?", text(dialog(), android.R.id.message));
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
         String mis = Utils.getMISP(app()).getAll().toString();
         String recalls = Utils.getRecallSP(app()).getAll().toString();

@@ -2,7 +2,6 @@ package uk.co.ralrivia.memorize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -257,5 +255,14 @@ public class ItemsTest {
         assertTrue(Utils.getAllMICategoryIds(app()).isEmpty());
         assertEquals("", recallManager.dueRecallsToString(0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_memorize_something_button).getVisibility());
+
+        clickView(main, R.id.main_memorize_something_button);
+        AlertDialog add = (AlertDialog) fragmentDialog(main, "addMemorizeItem");
+        type(add, R.id.addNewCategoryEditText, "Empty");
+        add.findViewById(R.id.addNewCategoryImageButton).performClick();
+        click(add, AlertDialog.BUTTON_NEGATIVE);
+        longPressMenu(row(main, 0), "Delete");
+        assertNull(dialog());
+        assertTrue(Utils.getAllMICategoryIds(app()).isEmpty());
     }
 }

@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.text.InputType;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
