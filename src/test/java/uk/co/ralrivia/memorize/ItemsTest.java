@@ -17,7 +17,6 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 to 7: add, list, open, edit, pause, delete and rename items and categories. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,29 +33,6 @@ public class ItemsTest {
         main.onResume();
         idle();
         return main;
-    }
-
-    private static View row(MainActivity main, int flatPosition) {
-        ExpandableListView list = list(main);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(flatPosition - list.getFirstVisiblePosition());
-    }
-
-    private static void longPressMenu(View row, String itemTitle) {
-        assertTrue(row.performLongClick());
-        idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(itemTitle)) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemTitle);
     }
 
     private static String category(MemorizeItem mi) {

@@ -149,6 +149,25 @@ public class MemoryPackTest {
         RecallActivity recall = startNext(RecallActivity.class);
         EditText input = (EditText) recall.findViewById(R.id.recall_input);
         assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        String asked = text(recall, R.id.recall_name_text);
+        for (MemorizeItem mi : items(packCategory("maths_squares"))) {
+            if (mi.getName().equals(asked)) {
+                answer(recall, mi.getValue());
+            }
+        }
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertFalse(asked.equals(text(startNext(RecallActivity.class), R.id.recall_name_text)));
+    }
+
+    @Test
+    public void deletingAPackCategoryOnTheMainScreenMakesThePackAddable() throws Exception {
+        addPack(openPacks(), 1, 0, AlertDialog.BUTTON_NEGATIVE);
+        MainActivity main = startMain();
+        longPressMenu(row(main, 0), "Delete");
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(packCategory("german_numbers"));
+        assertEquals(R.drawable.ic_add_white_24dp, icon(packRow(start(MemoryPackActivity.class), 1, 0)));
     }
 
     @Test

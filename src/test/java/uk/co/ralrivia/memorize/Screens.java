@@ -2,6 +2,7 @@ package uk.co.ralrivia.memorize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -153,6 +156,31 @@ final class Screens {
             }
         }
         throw new AssertionError("no category " + category);
+    }
+
+    /** The list row at a flat position of the main screen's category list. */
+    static View row(MainActivity main, int flatPosition) {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.memorizeItemCategoryListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(flatPosition - list.getFirstVisiblePosition());
+    }
+
+    /** Long-presses a row and picks an item of the context menu that opens. */
+    static void longPressMenu(View row, String itemTitle) {
+        assertTrue(row.performLongClick());
+        idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(itemTitle)) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemTitle);
     }
 
     static void clickView(Activity activity, int id) {
