@@ -44,8 +44,8 @@ public class AboutAdapter extends ArrayAdapter<AboutItem> {
         name.setText(item.getName());
         value.setText(item.getValue());
 
-        // Flags are compared by value. An item created without a flag holds 0, the same value as
-        // FLAG_PRIVACY_POLICY.
+        // Flags are compared by value. An item created without a flag holds 0, which matches
+        // neither, so tapping its row opens nothing.
         if(item.getFlag() == AboutItem.FLAG_EULA){
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -8,9 +8,9 @@ import android.support.v7.app.AppCompatActivity;
 public class AboutItem {
 
     /**
-     * An item built by a constructor without a flag keeps the default 0, which equals this value.
+     * An item built by a constructor without a flag keeps the default 0, which opens nothing.
      */
-    public static int FLAG_PRIVACY_POLICY = 0;
+    public static int FLAG_PRIVACY_POLICY = 2;
     public static int FLAG_EULA = 1;
 
     private String name;

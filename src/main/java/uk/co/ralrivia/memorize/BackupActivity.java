@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -340,6 +341,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 				public void onResult(DriveApi.DriveContentsResult result) {
 					if (!result.getStatus().isSuccess()) {
 						backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create new file contents");
+						saveFailed();
 						return;
 					}
 
@@ -376,6 +378,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 				public void onResult(DriveApi.DriveContentsResult result) {
 					if (!result.getStatus().isSuccess()) {
 						backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create new file contents");
+						saveFailed();
 						return;
 					}
 
@@ -410,6 +413,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 				public void onResult(DriveApi.DriveContentsResult result) {
 					if (!result.getStatus().isSuccess()) {
 						backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create new file contents");
+						saveFailed();
 						return;
 					}
 
@@ -444,6 +448,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 				public void onResult(DriveApi.DriveContentsResult result) {
 					if (!result.getStatus().isSuccess()) {
 						backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create new file contents");
+						saveFailed();
 						return;
 					}
 
@@ -478,6 +483,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 				public void onResult(DriveApi.DriveContentsResult result) {
 					if (!result.getStatus().isSuccess()) {
 						backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create new file contents");
+						saveFailed();
 						return;
 					}
 
@@ -514,6 +520,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 		public void onResult(DriveFolder.DriveFileResult result) {
 			if (!result.getStatus().isSuccess()) {
 				backupDebugText.setText(backupDebugText.getText() + "\nError while trying to create the file");
+				saveFailed();
 				return;
 			}
 
@@ -527,33 +534,35 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 			saveProgressBar.incrementProgressBy(20);
 
 			if (numberOfFilesSaved == 5) {
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-				}
+				// The save finishes 3 s later. The wait is posted, not slept, so the UI thread
+				// that delivers this callback is not blocked.
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// Stored as milliseconds since the epoch.
+						settingsSP.edit().putLong("last_backup", System.currentTimeMillis()).apply();
 
-				// Stored as milliseconds since the epoch.
-				settingsSP.edit().putLong("last_backup", System.currentTimeMillis()).apply();
+						// The last 6 steps take the bar from 100 to its max of 105; ProgressBar caps
+						// progress at the max.
+						saveProgressBar.incrementProgressBy(6);
 
-				// The last 6 steps take the bar from 100 to its max of 105; ProgressBar caps
-				// progress at the max.
-				saveProgressBar.incrementProgressBy(6);
+						saveProgressDialog.dismiss();
+						saveBackupButton.setEnabled(true);
+						loadBackupButton.setEnabled(true);
+						Toast toast = Toast.makeText(context, R.string.backup_saved, Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
 
-				saveProgressDialog.dismiss();
-				saveBackupButton.setEnabled(true);
-				loadBackupButton.setEnabled(true);
-				Toast toast = Toast.makeText(context, R.string.backup_saved, Toast.LENGTH_SHORT);
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
-
-				// Lists the folder again so isPastBackup and the last-backup text reflect the new
-				// files.
-				Drive.DriveApi.newDriveContents(googleApiClient)
-						.setResultCallback(checkForBackupsCallback);
+						// Lists the folder again so isPastBackup and the last-backup text reflect the new
+						// files.
+						Drive.DriveApi.newDriveContents(googleApiClient)
+								.setResultCallback(checkForBackupsCallback);
 
 
-				// Back to 0 so the next save counts from scratch.
-				numberOfFilesSaved = 0;
+						// Back to 0 so the next save counts from scratch.
+						numberOfFilesSaved = 0;
+					}
+				}, 3000);
 			}
 		}
 	};
@@ -636,6 +645,8 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 						Toast toast = Toast.makeText(context, R.string.no_backup_to_load, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
+						saveBackupButton.setEnabled(true);
+						loadBackupButton.setEnabled(true);
 					}
 				}
 			};
@@ -723,6 +734,8 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 									}
 								}
 							}, 0, TimeUnit.MILLISECONDS);
+							// The scheduled restore still runs; the thread ends after it.
+							ses.shutdown();
 						}
 					} catch (Throwable t) {
 						backupDebugText.setText(backupDebugText.getText() + "\n" + t.getMessage());
@@ -799,6 +812,8 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 									.setResultCallback(saveSettingsCallback);
 						}
 					}, 0, TimeUnit.MILLISECONDS);
+					// The scheduled requests still run; the thread ends after them.
+					ses.shutdown();
 				}
 			};
 
@@ -820,6 +835,15 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 		Utils.getRecallManager(this).rescheduleAllRecalls(0);
 
 		startActivity(intent);
+	}
+
+	/**
+	 * Ends a save that cannot reach five files, so the screen can be used again.
+	 */
+	private void saveFailed() {
+		saveProgressDialog.dismiss();
+		saveBackupButton.setEnabled(true);
+		loadBackupButton.setEnabled(true);
 	}
 
 	/**

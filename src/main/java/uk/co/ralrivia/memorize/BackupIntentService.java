@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -80,6 +82,16 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         settingsSP.edit().putBoolean("drive_backup_service_failed", true).apply();
+        endBackup();
+    }
+
+    /**
+     * Ends the backup, saved or not: releases the wake lock taken by
+     * BackupReceiver.startWakefulService for this intent and disconnects the client.
+     */
+    private void endBackup() {
+        BackupReceiver.completeWakefulIntent(passedIntent);
+        googleApiClient.disconnect();
     }
 
     /**
@@ -87,6 +99,8 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
      */
     @Override
     public void onConnected(Bundle connectionHint) {
+        // Each backup counts its own five files.
+        numberOfFilesSaved = 0;
         Drive.DriveApi.newDriveContents(googleApiClient)
                 .setResultCallback(saveBackupCallback);
     }
@@ -101,7 +115,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveBackupCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) {return;}
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             Drive.DriveApi.getAppFolder(googleApiClient)
                     .listChildren(googleApiClient)
                     .setResultCallback(saveBackupResultCallback);
@@ -116,7 +130,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.MetadataBufferResult> saveBackupResultCallback = new ResultCallback<DriveApi.MetadataBufferResult>() {
         @Override
         public void onResult(DriveApi.MetadataBufferResult result) {
-            if (!result.getStatus().isSuccess()) {return;}
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             MetadataBuffer metadataBuffer = result.getMetadataBuffer();
             for (int i = 0; i < metadataBuffer.getCount(); i++) {
                 Metadata metadata = metadataBuffer.get(i);
@@ -147,7 +161,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveMICallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             try {
                 OutputStream outputStream = result.getDriveContents().getOutputStream();
                 Writer writer = new OutputStreamWriter(outputStream);
@@ -172,7 +186,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveMICategoryCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             try {
                 OutputStream outputStream = result.getDriveContents().getOutputStream();
                 Writer writer = new OutputStreamWriter(outputStream);
@@ -195,7 +209,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveRecallsCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             try {
                 OutputStream outputStream = result.getDriveContents().getOutputStream();
                 Writer writer = new OutputStreamWriter(outputStream);
@@ -218,7 +232,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveMempackCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             try {
                 OutputStream outputStream = result.getDriveContents().getOutputStream();
                 Writer writer = new OutputStreamWriter(outputStream);
@@ -245,7 +259,7 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     private final ResultCallback<DriveApi.DriveContentsResult> saveSettingsCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
         @Override
         public void onResult(DriveApi.DriveContentsResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             try {
                 OutputStream outputStream = result.getDriveContents().getOutputStream();
                 Writer writer = new OutputStreamWriter(outputStream);
@@ -269,24 +283,25 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
     };
 
     /**
-     * Only successful creates are counted. last_backup and the wake-lock release happen only on
-     * the fifth success.
+     * Only successful creates are counted. last_backup is recorded only on the fifth success; a
+     * failed step ends the backup at once.
      */
     private final ResultCallback<DriveFolder.DriveFileResult> fileCallback = new ResultCallback<DriveFolder.DriveFileResult>() {
         @Override
         public void onResult(DriveFolder.DriveFileResult result) {
-            if (!result.getStatus().isSuccess()) { return; }
+            if (!result.getStatus().isSuccess()) { endBackup(); return; }
             numberOfFilesSaved++;
             if (numberOfFilesSaved == 5) {
-                try {
-                    // Delays for 3 s after the fifth file before recording the time and releasing
-                    // the wake lock.
-                    Thread.sleep(3000);
-                } catch (InterruptedException ignore) { }
-                settingsSP.edit().putLong("last_backup", System.currentTimeMillis()).apply();
-                // Releases the wake lock taken by BackupReceiver.startWakefulService for this
-                // intent.
-                BackupReceiver.completeWakefulIntent(passedIntent);
+                // Waits 3 s after the fifth file before recording the time and ending the backup.
+                // The wait is posted, not slept, so the main thread that delivers this callback is
+                // not blocked.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        settingsSP.edit().putLong("last_backup", System.currentTimeMillis()).apply();
+                        endBackup();
+                    }
+                }, 3000);
             }
         }
     };

@@ -94,10 +94,11 @@ public class BackupUtils {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
-                                    // Only the first two fields are used. A line without '*'
-                                    // throws at mi[1], and the catch then skips apply() and the
-                                    // progress step for this file.
-                                    String[] mi = line.split("\\*");
+                                    // Split at the first '*' only, so an empty value or one
+                                    // holding '*' comes back whole. A line without '*' throws at
+                                    // mi[1], and the catch then skips apply() and the progress
+                                    // step for this file.
+                                    String[] mi = line.split("\\*", 2);
                                     // Every value is restored with putString, whatever type it had
                                     // when it was saved.
                                     MISPEditor.putString(mi[0], mi[1]);
@@ -122,7 +123,7 @@ public class BackupUtils {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
-                                    String[] mi = line.split("\\*");
+                                    String[] mi = line.split("\\*", 2);
                                     MICategorySPEditor.putString(mi[0], mi[1]);
                                 }
                                 MICategorySPEditor.apply();
@@ -145,7 +146,7 @@ public class BackupUtils {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
-                                    String[] mi = line.split("\\*");
+                                    String[] mi = line.split("\\*", 2);
                                     recallSPEditor.putString(mi[0], mi[1]);
                                 }
                                 recallSPEditor.apply();
@@ -168,7 +169,7 @@ public class BackupUtils {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
-                                    String[] mi = line.split("\\*");
+                                    String[] mi = line.split("\\*", 2);
                                     mempackSPEditor.putString(mi[0], mi[1]);
                                 }
                                 mempackSPEditor.apply();
@@ -191,7 +192,7 @@ public class BackupUtils {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(contents.getInputStream()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
-                                    String[] setting = line.split("\\*");
+                                    String[] setting = line.split("\\*", 2);
                                     // Unknown keys are ignored. Each known key is restored with
                                     // the same type the backup wrote.
                                     switch (setting[0]) {

@@ -164,8 +164,11 @@ public class ImportCSVDialog extends DialogFragment {
             for (String line : params[0]) {
                 // No quoting is recognised, so a comma inside a field splits it. Field 0 is the
                 // key and field 1 the value, and extra fields are ignored. A line with fewer than
-                // two fields throws and ends the task.
+                // two fields, such as a blank one, is skipped.
                 String[] splitLine = line.split(",");
+                if (splitLine.length < 2) {
+                    continue;
+                }
                 MemorizeItem MI = new MemorizeItem(
                         splitLine[0],
                         splitLine[1],

@@ -51,8 +51,11 @@ public class MICategory {
                 case 1:
                     String[] splitIds = splitSummary[1].split("-");
 
+                    // an empty ids field stands for no items, not one empty id.
                     for(int j = 0; j < splitIds.length; j++) {
-                        MIIds.add(splitIds[j]);
+                        if (!splitIds[j].equals("")) {
+                            MIIds.add(splitIds[j]);
+                        }
                     }
 
                     break;

@@ -506,6 +506,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             navDrawerLayout.closeDrawer(navDrawerList);
+            navDrawerState = false;
             selectItem(position);
         }
     }

@@ -315,11 +315,21 @@ public class MemoryPackActivity extends AppCompatActivity implements MemoryPackE
                         });
 
                     } catch (Throwable t) {
-                        Log.v("mempack_ERROR", t.getMessage());
+                        Log.v("mempack_ERROR", String.valueOf(t.getMessage()));
                         for (StackTraceElement s: t.getStackTrace()) {
                             Log.v("mempack_ERROR", s.toString());
                         }
+                        // The pack was not added: its mapping goes and the dialog closes.
+                        mempackSPEditor.remove(memoryPack.getIdName()).apply();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                            }
+                        });
                     }
+                    // The executor's one task is done, so its thread can end.
+                    ses.shutdown();
 
                 }
             };

@@ -207,6 +207,9 @@ public class RecallActivity extends AppCompatActivity {
             });
         } else {
             handled = true;
+            if (sound) {
+                sp.release();
+            }
             finish();
         }
     }
@@ -221,12 +224,12 @@ public class RecallActivity extends AppCompatActivity {
 
         handled = true;
 
-        if (success != null) {
-            if (sound) {
-                // Each launch builds its own pool, so it is released before leaving.
-                sp.release();
-            }
+        if (sound) {
+            // Each launch builds its own pool, so it is released before leaving.
+            sp.release();
+        }
 
+        if (success != null) {
             if (!success) {
                 recallManager.addInstantDueRecall(recallMI.getId(), 0);
 
@@ -407,21 +410,34 @@ public class RecallActivity extends AppCompatActivity {
             super.onPostExecute(startTime);
             long timeDiff = System.currentTimeMillis() - startTime;
 
-            // Keep the correct-answer feedback on screen for at least one second
+            // Keep the correct-answer feedback on screen for at least one second. Quitting is
+            // skipped when the user has already left.
             if (timeDiff > 1000) {
-                quit();
+                if (!handled) {
+                    quit();
+                }
             } else {
-                // For example, 300 ms of work leaves a delay of 700 ms.
+                // For example, 300 ms of work leaves a delay of 700 ms. Quitting runs on the UI
+                // thread.
                 ses.schedule(
                         new Runnable() {
                             @Override
                             public void run() {
-                                quit();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!handled) {
+                                            quit();
+                                        }
+                                    }
+                                });
                             }
                         },
                         1000 - timeDiff,
                         TimeUnit.MILLISECONDS
                 );
+                // The scheduled quit still runs; the thread ends after it.
+                ses.shutdown();
             }
         }
     }

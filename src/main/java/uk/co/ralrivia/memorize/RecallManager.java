@@ -69,16 +69,16 @@ public class RecallManager {
         // null.
         nextRecall = scheduledRecallFromString(recallQueueSP.getString("nextrecall", ""));
         readDueRecallMIIdsFromString(recallQueueSP.getString("duerecalls", ""));
-        // Context must be set before scheduleNextRecall, because building the alarm's pending
-        // intent needs it.
+        // Context and the item store must be set before scheduleNextRecall, because building the
+        // alarm's pending intent needs the context and marking due items needs MISP.
         this.context = context; // get context so the RecallReceiver class, etc can be made etc
+        MISP = Utils.getMISP(context);
+        MISPEditor = MISP.edit();
         // Nothing is armed after a restore, so the earliest queued recall is armed here.
         if (nextRecall == null) scheduleNextRecall();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         settingsSP = Utils.getSettingsSP(context);
         settingsSPEditor = settingsSP.edit();
-        MISP = Utils.getMISP(context);
-        MISPEditor = MISP.edit();
         Intent notificationIntent = new Intent(context, RecallActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code -2 here is for an activity intent. The "update" broadcast also uses -2, but
@@ -415,9 +415,9 @@ public class RecallManager {
         }
 
         sortRecallQueue();
-        // The alarm is re-armed only when the armed recall is more than an hour away; otherwise
-        // the queue is only saved.
-        if (nextRecall == null || currentTime+3600000 >= nextRecall.getTime()) {
+        // The alarm is re-armed only when nothing is armed or a queued recall comes before the
+        // armed one; otherwise the queue is only saved.
+        if (nextRecall != null && (recallQueue.size() == 0 || recallQueue.get(0).getTime() >= nextRecall.getTime())) {
             saveRecallQueue();
         } else {
             scheduleNextRecall();
@@ -431,6 +431,7 @@ public class RecallManager {
      * otherwise.
      */
     public int MIIdInRecallQueue(String MIId) {
+        waitInLine();
         int x = 0;
         for (ScheduledRecall recall : recallQueue) {
             if (recall.getMIId().equals(MIId)) {
@@ -445,6 +446,7 @@ public class RecallManager {
             inUse = false;
             return 2;
         } else {
+            inUse = false;
             return -1;
         }
     }

@@ -85,7 +85,7 @@ public class RenameMICategoryDialog extends DialogFragment {
                         // as unchanged and rename is skipped.
                         newName = newNameEditText.getText().toString().trim();
 
-                        if (!newName.equals(miCategory.getName())) {
+                        if (miCategory != null && !newName.equals(miCategory.getName())) {
                             miCategory.rename(context, newName);
                         }
                     }
@@ -103,7 +103,10 @@ public class RenameMICategoryDialog extends DialogFragment {
         newNameEditText = (EditText) view.findViewById(R.id.dialog_edittext_mi_category_name);
 
         // pre-fills the field with the current name so the user edits it rather than retyping it.
-        this.newNameEditText.setText(this.miCategory.getName());
+        // Without a category the field starts empty and OK renames nothing.
+        if (this.miCategory != null) {
+            this.newNameEditText.setText(this.miCategory.getName());
+        }
 
         mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // the keyboard is forced open by hand. A forced keyboard stays up until it is hidden

@@ -113,18 +113,27 @@ public class ScheduledRecall {
         boolean result;
         ScheduledRecall sr = new ScheduledRecall();
 
-        if (comparator != null) {
+        // null or another type is compared as the blank instance, which matches no recall.
+        if (comparator instanceof ScheduledRecall) {
             sr = (ScheduledRecall) comparator;
         }
 
         // matches the typed overload: equal only when both the time and the MI id are the same.
-        if (sr.getTime() == this.time && sr.getMIId().equals(this.MIId)) {
+        if (sr.getTime() == this.time && this.MIId.equals(sr.getMIId())) {
             result = true;
         } else {
             result = false;
         }
 
         return result;
+    }
+
+    /**
+     * equal recalls have the same MI id and time, and so the same hash.
+     */
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
     }
 
     @Override

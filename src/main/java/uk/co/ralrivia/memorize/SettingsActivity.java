@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
      */
     @Override
     public void initialiseDriveBackups(final boolean driveBackupSelected) {
-        // the progress dialog cannot be cancelled; it stays until onConnected dismisses it.
+        // the progress dialog cannot be cancelled; it stays until the connection succeeds or fails.
         if (driveBackupSelected) {
             this.driveAd = new AlertDialog.Builder(this, R.style.Dialog)
                 .setMessage(R.string.linking_drive_account)
@@ -187,7 +187,8 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
     public void onConnectionFailed(final ConnectionResult result) {
         // attempt to resolve any errors
         if (!result.hasResolution()) {
-            // show error to user
+            // the linking dialog gives way to the error shown to the user
+            this.driveAd.dismiss();
             GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 0).show();
         } else {
             // this launches the resolution flow. Its outcome returns to onActivityResult under
@@ -195,6 +196,7 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
             try {
                 result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
             } catch (IntentSender.SendIntentException e) {
+                this.driveAd.dismiss();
             }
         }
     }
@@ -219,6 +221,9 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
 
         //mark this as the time the last backup was completed
         this.settingsSPEditor.putLong("last_backup", System.currentTimeMillis()).apply();
+
+        // the link is made, so the client is let go; ticking the box again connects it afresh.
+        this.googleApiClient.disconnect();
     }
 
     /**
@@ -243,10 +248,12 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
         switch (requestCode) {
             case REQUEST_CODE_RESOLUTION:
                 // a connection is retried only when the resolution succeeded. Other result codes
-                // leave the client disconnected.
+                // leave the client disconnected and close the linking dialog.
                 if (resultCode == RESULT_OK) {
                     //reconnect so that we can perform our queries
                     this.googleApiClient.connect();
+                } else {
+                    this.driveAd.dismiss();
                 }
                 break;
             default:

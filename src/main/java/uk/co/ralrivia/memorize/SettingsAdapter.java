@@ -166,7 +166,7 @@ public class SettingsAdapter extends ArrayAdapter<Setting> {
                             value = this.context.getString(R.string.green);
                             break;
                         case Color.CYAN :
-                            value = this.context.getString(R.string.blue);
+                            value = this.context.getString(R.string.cyan);
                             break;
                         case Color.YELLOW :
                             value = this.context.getString(R.string.yellow);

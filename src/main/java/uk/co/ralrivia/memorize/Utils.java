@@ -282,6 +282,7 @@ public class Utils {
 
             memoryPacks.add(new MemoryPack(context, keyArrayId, valueArrayId));
         }
+        memoryPackArrays.recycle();
 
         return memoryPacks;
     }
@@ -312,6 +313,7 @@ public class Utils {
                 memoryPackMap.get(category).add(mempack);
             }
         }
+        memoryPackArrays.recycle();
 
         for(String category : memoryPackMap.keySet()) {
             Collections.sort(memoryPackMap.get(category), new Comparator<MemoryPack>() {

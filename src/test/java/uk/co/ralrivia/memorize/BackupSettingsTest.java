@@ -12,22 +12,30 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 12 to 16: statistics, backup and restore, daily Drive backups, settings and about. */
@@ -83,13 +91,23 @@ public class BackupSettingsTest {
         return backup;
     }
 
-    /** Saves a backup with the backup screen's save button, answering YES when it asks. */
+    /**
+     * Saves a backup with the backup screen's save button, answering YES when it asks. The full
+     * bar is held for 3 s without freezing the screen.
+     */
     private static void saveBackup(BackupActivity backup) throws Exception {
+        long start = System.nanoTime();
         clickView(backup, R.id.save_backup_button);
         AlertDialog ask = dialog();
         if (ask != null && ask.isShowing() && text(ask, android.R.id.message).startsWith("Saving replaces")) {
             click(ask, AlertDialog.BUTTON_POSITIVE);
         }
+        waitFor(() -> {
+            ProgressBar bar = (ProgressBar) dialog().findViewById(R.id.dialog_progress_bar);
+            return bar != null && bar.getProgress() >= 100;
+        });
+        assertTrue("the screen froze", System.nanoTime() - start < 3000000000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> "Backup saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -157,6 +175,23 @@ public class BackupSettingsTest {
     }
 
     @Test
+    public void backupScreenIsFreedWhenNothingLoadsOrAFileCannotBeSaved() throws Exception {
+        startMain();
+        BackupActivity backup = openBackup();
+        clickView(backup, R.id.load_backup_button);
+        assertEquals("No backup to load", ShadowToast.getTextOfLatestToast());
+        assertTrue(backup.findViewById(R.id.load_backup_button).isEnabled());
+        assertTrue(backup.findViewById(R.id.save_backup_button).isEnabled());
+
+        // A folder in the way of the "mis" file makes its creation fail.
+        assertTrue(new File(driveFolder, "mis/in the way").mkdirs());
+        clickView(backup, R.id.save_backup_button);
+        waitFor(() -> backup.findViewById(R.id.save_backup_button).isEnabled());
+        assertFalse(dialog().isShowing());
+        assertTrue(backup.findViewById(R.id.load_backup_button).isEnabled());
+    }
+
+    @Test
     public void dailyDriveBackupsAreLinkedRunAndCancelled() throws Exception {
         startMain();
         SettingsActivity settingsScreen = start(SettingsActivity.class);
@@ -175,12 +210,42 @@ public class BackupSettingsTest {
 
         alarms().fireAlarm(daily);
         idle();
-        RecallTest.runStartedService();
-        waitFor(() -> backupTitles(driveFolder).length == 5);
+        IntentServiceController<BackupIntentService> service = Robolectric.buildIntentService(
+                BackupIntentService.class, shadowOf(app()).getNextStartedService()).create();
+        long start = System.nanoTime();
+        service.handleIntent();
+        idle();
+        assertEquals(5, backupTitles(driveFolder).length);
+        assertTrue("the main thread froze", System.nanoTime() - start < 3000000000L);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // The finished backup let its client go, so the same service backs up again; a file
+        // that cannot be created ends that backup and still releases its wake lock.
+        new File(driveFolder, "settings").delete();
+        assertTrue(new File(driveFolder, "mis").delete() && new File(driveFolder, "mis/in the way").mkdirs());
+        app().sendBroadcast(new android.content.Intent(app(), BackupReceiver.class));
+        idle();
+        service.get().onHandleIntent(shadowOf(app()).getNextStartedService());
+        idle();
+        assertTrue(new File(driveFolder, "settings").exists());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         settingRow(settingsScreen, 4).performClick();
         assertFalse(settings().getBoolean("drive_backups", true));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // Ticking again links afresh, and a connection that fails closes the linking dialog.
+        settingRow(settingsScreen, 4).performClick();
+        idle();
+        assertFalse(dialog().isShowing());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().getIntervalMs());
+        settingRow(settingsScreen, 4).performClick();
+        settingRow(settingsScreen, 4).performClick();
+        AlertDialog linking = dialog();
+        settingsScreen.onConnectionFailed(new ConnectionResult(2));
+        assertFalse(linking.isShowing());
     }
 
     @Test
@@ -202,7 +267,7 @@ public class BackupSettingsTest {
         assertTrue(settings().getBoolean("notificationvibrate", false));
 
         ListView list = (ListView) settingsScreen.findViewById(R.id.settings_list_view);
-        assertEquals("Blue", rowValue(list, 2, R.id.setting_value));
+        assertEquals("Cyan", rowValue(list, 2, R.id.setting_value));
         settingRow(settingsScreen, 2).performClick();
         ListView colours = ((AlertDialog) fragmentDialog(settingsScreen, "chooseColorDialog")).getListView();
         colours.performItemClick(colours.getAdapter().getView(0, null, colours), 0, 0);

@@ -223,6 +223,13 @@ public class ItemsTest {
         assertEquals("Couple", category(item("a")));
         assertEquals("Couple", item("c").getCategoryName());
 
+        // Opened without a category, the dialog starts empty and renames nothing.
+        main.launchRenameMICategoryDialog(null);
+        Dialog blank = fragmentDialog(main, "renameMICategory");
+        assertEquals("", text(blank, R.id.dialog_edittext_mi_category_name));
+        click((AlertDialog) blank, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Couple", category(item("a")));
+
         longPressMenu(row(main, 0), "Delete");
         AlertDialog ask = dialog();
         assertEquals("Delete this category and its 2 items?", text(ask, android.R.id.message));

@@ -124,6 +124,15 @@ public class MemoryPackTest {
     }
 
     @Test
+    public void aPackThatCannotBeBuiltIsNotAddedAndFreesTheScreen() throws Exception {
+        MemoryPackActivity packs = openPacks();
+        ExpandableListView list = (ExpandableListView) packs.findViewById(R.id.add_memory_pack_listview);
+        ((MemoryPack) list.getExpandableListAdapter().getChild(1, 0)).getValues().set(0, ";;");
+        addPack(packs, 1, 0, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(packCategory("german_numbers"));
+    }
+
+    @Test
     public void removingAnAddedPackDeletesItsCategoryAndItems() throws Exception {
         MemoryPackActivity packs = openPacks();
         addPack(packs, 0, 0, AlertDialog.BUTTON_POSITIVE);

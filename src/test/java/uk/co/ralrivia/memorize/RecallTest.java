@@ -98,6 +98,23 @@ public class RecallTest {
     }
 
     @Test
+    public void quittingDuringTheRightAnswerFeedbackLeavesOnce() throws Exception {
+        MainActivity main = startMain();
+        addItem(main, "the cat", "le chat", "French");
+        addItem(main, "the dog", "le chien", null);
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+        }
+        RecallActivity recall = start(RecallActivity.class);
+        answer(recall, text(recall, R.id.recall_name_text).equals("the cat") ? "le chat" : "le chien");
+        waitFor(() -> recallManager().getNextRecallTime() != 0);
+        clickView(recall, R.id.close_recall_action_bar_button);
+        assertEquals(RecallActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1500);
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void wrongAnswerShowsValueResetsLevelAndAsksAgain() throws Exception {
         learnOneItem();
         MemorizeItem cat = item("0");

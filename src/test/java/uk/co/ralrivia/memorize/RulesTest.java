@@ -143,6 +143,36 @@ public class RulesTest {
         assertEquals("3", reopened.dueRecallsToString(0));
         assertEquals("3", reopened.popDueRecallMIId());
         assertEquals("", reopened.popDueRecallMIId());
+
+        // Started with nothing armed and a stored queue whose head is already due.
+        saved("item5", "5");
+        app().getSharedPreferences("recallmanager", 0).edit().putString("nextrecall", "")
+                .putString("recallqueue", "5-" + (now - 1000)).commit();
+        assertEquals("5", new RecallManager(app()).dueRecallsToString(0));
+        assertEquals(0, new MemorizeItem("5", Utils.getMISP(app())).getNextRecallTime());
+
+        assertFalse(new ScheduledRecall("1", now).equals((Object) null));
+        assertFalse(new ScheduledRecall("1", now).equals((Object) ("1-" + now)));
+        assertTrue(new ScheduledRecall("1", now).equals((Object) new ScheduledRecall("1", now)));
+    }
+
+    @Test
+    public void staggeredItemsComeDueInBatchesAndTheEarliestRecallStaysArmed() {
+        long now = System.currentTimeMillis();
+        ArrayList<String> ids = new ArrayList<>();
+        for (int i = 1; i <= 13; i++) {
+            saved("item" + i, "" + i);
+            ids.add("" + i);
+        }
+        RecallManager manager = recallManager();
+        manager.staggerNewMIs(new ArrayList<>(ids.subList(0, 6)));
+        assertEquals(5, manager.getNumberOfDueRecalls(0));
+        assertTrue(Math.abs(manager.getNextRecallTime() - now - 21600000L) < 5000);
+
+        manager.addRecallToQueue("7", now + 7200000L);
+        manager.staggerNewMIs(new ArrayList<>(ids.subList(7, 13)));
+        assertEquals(10, manager.getNumberOfDueRecalls(0));
+        assertEquals(now + 7200000L, manager.getNextRecallTime());
     }
 
     @Test
@@ -181,7 +211,7 @@ public class RulesTest {
     public void backupFilesAreReadBackLineByLineWithSettingsTyped() throws Exception {
         File folder = Files.createTempDirectory("drive").toFile();
         System.setProperty("drive.appfolder", folder.getPath());
-        write(folder, "mis", "4*the cat~0~le chat\n");
+        write(folder, "mis", "4*the cat~0~le chat\n5*\n");
         write(folder, "micategories", "bad line without a separator\n");
         write(folder, "settings", "sound*true\nnotificationledcolor*" + Color.RED + "\nfont*glacial_indifference\nunknown*1\n");
         Utils.getMICategorySP(app()).edit().putString("9", "kept~1").apply();
@@ -199,7 +229,7 @@ public class RulesTest {
                 Utils.getSettingsSP(app()), Utils.getSettingsSP(app()).edit(), progress);
         waitFor(() -> progress.getProgress() == 40);
 
-        assertEquals("{4=the cat~0~le chat}", Utils.getMISP(app()).getAll().toString());
+        assertEquals("{4=the cat~0~le chat, 5=}", Utils.getMISP(app()).getAll().toString());
         assertEquals("{9=kept~1}", Utils.getMICategorySP(app()).getAll().toString());
         SharedPreferences settings = Utils.getSettingsSP(app());
         assertTrue(settings.getBoolean("sound", false));

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' Drive client (Drive is a server that cannot be had here):
-// connecting always succeeds, reported on the main thread unless disconnected first.
+// connecting always succeeds, reported on the main thread unless disconnected first; like the
+// real client, connect does nothing while the client is connecting or connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -24,17 +25,23 @@ public class GoogleApiClient {
 
     private final ArrayList<ConnectionCallbacks> connectionCallbacks;
     private volatile boolean connecting;
+    private volatile boolean connected;
 
     private GoogleApiClient(ArrayList<ConnectionCallbacks> connectionCallbacks) {
         this.connectionCallbacks = connectionCallbacks;
     }
 
     public void connect() {
+        if (connecting || connected) {
+            return;
+        }
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (connecting) {
+                    connecting = false;
+                    connected = true;
                     for (ConnectionCallbacks callbacks : connectionCallbacks) {
                         callbacks.onConnected(null);
                     }
@@ -45,6 +52,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connecting = false;
+        connected = false;
     }
 
     public static class Builder {
