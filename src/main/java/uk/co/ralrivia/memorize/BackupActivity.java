@@ -832,7 +832,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// The restored recall data replaces what was stored, so all recalls are scheduled again.
-		Utils.getRecallManager(this).rescheduleAllRecalls(0);
+		Utils.getRecallManager(this).rescheduleAllRecalls(RecallManager.EXTERNAL_USE);
 
 		startActivity(intent);
 	}

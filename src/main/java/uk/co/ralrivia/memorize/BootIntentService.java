@@ -16,7 +16,7 @@ public class BootIntentService extends IntentService {
     public void onHandleIntent(Intent intent) {
         getBaseContext();
         App app = (App) getApplication();
-        app.getRecallManager().rescheduleAllRecalls(0);
+        app.getRecallManager().rescheduleAllRecalls(RecallManager.EXTERNAL_USE);
         // Releases the wake lock taken by BootReceiver.startWakefulService.
         BootReceiver.completeWakefulIntent(intent);
     }

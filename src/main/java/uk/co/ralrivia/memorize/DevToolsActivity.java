@@ -45,8 +45,8 @@ public class DevToolsActivity extends AppCompatActivity {
         super.onResume();
         // Queue entries are comma-separated, so each comma becomes a newline to put one entry per
         // line.
-        recallQueueText.setText("Recall Queue: \n" + recallManager.recallQueueToString(0).replaceAll(",", "\n"));
-        dueRecallsText.setText("Due Recalls: " + recallManager.dueRecallsToString(0));
+        recallQueueText.setText("Recall Queue: \n" + recallManager.recallQueueToString(RecallManager.EXTERNAL_USE).replaceAll(",", "\n"));
+        dueRecallsText.setText("Due Recalls: " + recallManager.dueRecallsToString(RecallManager.EXTERNAL_USE));
         // The raw stored time is shown. 1000000000 appears when nothing has been saved.
         nextRecallText.setText(Utils.getSettingsSP(context).getLong("recallQueueSaveTime", 1000000000) + "");
     }

@@ -157,7 +157,7 @@ public class MICategory {
         }
 
         MISPEditor.apply();
-        recallManager.updateNotification(0);
+        recallManager.updateNotification(RecallManager.EXTERNAL_USE);
 
         long endTime = System.currentTimeMillis();
 

@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 if (selectedMI != null) {
                     selectedMI.killSelf(context, recallManager);
                     updateList();
-                    recallManager.updateNotification(0);
+                    recallManager.updateNotification(RecallManager.EXTERNAL_USE);
                 }
                 break;
             case R.id.menu_rename_micategory:
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             case DialogInterface.BUTTON_POSITIVE:
                                 selectedMICategory.killSelf(context, MICategorySPEditor, MISPEditor, recallManager);
                                 updateList();
-                                recallManager.updateNotification(0);
+                                recallManager.updateNotification(RecallManager.EXTERNAL_USE);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:

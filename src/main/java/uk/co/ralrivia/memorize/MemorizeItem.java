@@ -457,7 +457,7 @@ public class MemorizeItem {
 
     public void scheduleInstantRecall(Context context, RecallManager recallManager) {
 
-        recallManager.addInstantDueRecall(id,0);
+        recallManager.addInstantDueRecall(id, RecallManager.EXTERNAL_USE);
         Intent recallIntent = new Intent(context, RecallActivity.class);
         // Starting an activity from a context that is not an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.

@@ -83,7 +83,7 @@ public class RecallActivity extends AppCompatActivity {
         recallManager = app.getRecallManager();
         font = app.getFont();
 
-        recallManager.updateNotification(0);
+        recallManager.updateNotification(RecallManager.EXTERNAL_USE);
 
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayShowHomeEnabled(false);
@@ -231,18 +231,16 @@ public class RecallActivity extends AppCompatActivity {
 
         if (success != null) {
             if (!success) {
-                recallManager.addInstantDueRecall(recallMI.getId(), 0);
+                recallManager.addInstantDueRecall(recallMI.getId(), RecallManager.EXTERNAL_USE);
 
                 Intent intent = new Intent(RecallActivity.this,
                         RecallActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                recallManager.updateNotification(
-                        0
-                );
+                recallManager.updateNotification(RecallManager.EXTERNAL_USE);
 
-                if (recallManager.getNumberOfDueRecalls(0) > 0) {
+                if (recallManager.getNumberOfDueRecalls(RecallManager.EXTERNAL_USE) > 0) {
                     Intent intent = new Intent(RecallActivity.this,
                             RecallActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -252,7 +250,7 @@ public class RecallActivity extends AppCompatActivity {
                 }
             }
         } else {
-            recallManager.addInstantDueRecall(recallMI.getId(), 0);
+            recallManager.addInstantDueRecall(recallMI.getId(), RecallManager.EXTERNAL_USE);
             finish();
         }
     }

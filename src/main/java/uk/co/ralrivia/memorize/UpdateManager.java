@@ -321,7 +321,7 @@ public class UpdateManager {
             }
 
             // reschedule all recalls
-            recallManager.rescheduleAllRecalls(0);
+            recallManager.rescheduleAllRecalls(RecallManager.EXTERNAL_USE);
         }
     }
 
