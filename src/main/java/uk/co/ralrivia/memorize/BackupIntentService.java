@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -265,9 +266,9 @@ public class BackupIntentService extends IntentService implements GoogleApiClien
                 Writer writer = new OutputStreamWriter(outputStream);
                 writer.write("sound" + idSeparator + settingsSP.getBoolean("sound", false) + itemSeparator);
                 writer.write("notificationvibrate" + idSeparator + settingsSP.getBoolean("notificationvibrate", false) + itemSeparator);
-                // The int is written in signed decimal. For example, the default 0xff00ffff is
+                // The int is written in signed decimal. For example, the default Color.CYAN is
                 // written as -16711681, which Integer.parseInt reads back unchanged.
-                writer.write("notificationledcolor" + idSeparator + settingsSP.getInt("notificationledcolor", 0xff00ffff) + itemSeparator);
+                writer.write("notificationledcolor" + idSeparator + settingsSP.getInt("notificationledcolor", Color.CYAN) + itemSeparator);
                 writer.write("font" + idSeparator + settingsSP.getString("font", "default") + itemSeparator);
                 writer.write("drive_backups" + idSeparator + settingsSP.getBoolean("drive_backups", false) + itemSeparator);
                 writer.close();

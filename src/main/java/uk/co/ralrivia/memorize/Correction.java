@@ -10,7 +10,7 @@ public class Correction {
     private String originalName = "";
     private String newName = "";
     private String newValue = "";
-    private int type = 1;
+    private int type = EDIT_ITEM;
     private int sensitivity;
     private ArrayList<String> newAltVals = new ArrayList<>();
     public static final int NEW_ITEM = 0;
@@ -38,7 +38,7 @@ public class Correction {
     }
 
     /**
-     * This constructor leaves type at 1 (EDIT_ITEM) and sensitivity at 0.
+     * This constructor leaves type at EDIT_ITEM and sensitivity at 0.
      */
     public Correction(String originalName, String newName, String newValue, String newAltVals) {
         this.originalName = originalName;

@@ -47,7 +47,7 @@ public class FakeMICategory extends MICategory {
         int sensitivity = memoryPack.getSensitivity();
 
         // Only pack types 0 and 1 produce items. Other types leave MIs empty.
-        if (memoryPack.getType() == 0 || memoryPack.getType() == 1) {
+        if (memoryPack.getType() == Utils.MI_TYPE_STRING || memoryPack.getType() == Utils.MI_TYPE_DECIMAL) {
             try {
                 // try wrapped in to log errors
                 int i = 0;

@@ -184,13 +184,13 @@ public class MIActivity extends AppCompatActivity implements DialogInterface.OnD
 
         // Setup name TextView ----------------------------------------------------------
         nameText = (TextView) findViewById(R.id.mi_activity_name);
-        // Type 2 items show an image instead of a name
-        if (MI.getType() == 2) {
+        // Image items show an image instead of a name
+        if (MI.getType() == Utils.MI_TYPE_IMAGE) {
             nameText.setVisibility(View.GONE);
 
             ImageView image = (ImageView) findViewById(R.id.mi_activity_image);
             image.setVisibility(View.VISIBLE);
-            // For type 2 the stored name is used to look up a drawable, not shown as text.
+            // For an image item the stored name is used to look up a drawable, not shown as text.
             image.setImageDrawable(Utils.getDrawable(context, MI.getName()));
         } else {
             nameText.setTypeface(font);
@@ -305,8 +305,8 @@ public class MIActivity extends AppCompatActivity implements DialogInterface.OnD
 
         int totalHeight = 0;
         View view = null;
-        // Mode 0 is MeasureSpec.UNSPECIFIED. getWidth() is 0 until the list has been laid out.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), 0);
+        // getWidth() is 0 until the list has been laid out.
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < listAdapter.getCount(); i++) {
             // The previous row view is passed back as the convertView, so the adapter can reuse
             // one view for every row.

@@ -186,12 +186,12 @@ public class MIExpandableListAdapter extends BaseExpandableListAdapter {
         final TextView memorizeItemNameTextView = (TextView) convertView.findViewById(R.id.memorizeItemName);
         final TextView memorizeItemValueTextView = (TextView) convertView.findViewById(R.id.memorizeItemValue);
 
-        // Type 2 items have no visible name
-        if (MI.getType() == 2) {
+        // Image items have no visible name
+        if (MI.getType() == Utils.MI_TYPE_IMAGE) {
             memorizeItemNameTextView.setVisibility(View.GONE);
             memorizeItemValueTextView.setLayoutParams(imageValueLayoutParams);
         } else {
-            // Reset explicitly because a recycled row may come from a type 2 item where the name
+            // Reset explicitly because a recycled row may come from an image item where the name
             // was hidden.
             memorizeItemNameTextView.setVisibility(View.VISIBLE);
             memorizeItemNameTextView.setTypeface(font);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             .create();
 
                     // Transparent window background, so the themed dialog layout shows through.
-                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // The buttons only exist once the dialog is shown, so their colour is set
                     // here.
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {

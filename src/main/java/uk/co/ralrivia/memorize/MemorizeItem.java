@@ -65,7 +65,7 @@ public class MemorizeItem {
         this.timeIntervalLevel = 0;
         this.paused = true;
         this.sensitivity = 0;
-        this.type = 0;
+        this.type = Utils.MI_TYPE_STRING;
 
     }
 

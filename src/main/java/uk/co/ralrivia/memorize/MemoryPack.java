@@ -44,13 +44,13 @@ public class MemoryPack {
         categoryName = keys[3];
 
         if (info[0].equals("string")) {
-            type = 0;
+            type = Utils.MI_TYPE_STRING;
             if (info[1].equals("primary")) {
                 sensitivity = 0;
             } else if (info[1].equals("secondary")) {
                 sensitivity = 1;
             } else if (info[1].equals("decimal")){
-                type = 1;
+                type = Utils.MI_TYPE_DECIMAL;
                 sensitivity = 0;
             }
         } else if (info[0].equals("image")) {
@@ -61,7 +61,7 @@ public class MemoryPack {
                 sensitivity = 1;
             }
 
-            type = 2;
+            type = Utils.MI_TYPE_IMAGE;
         }
 
         for (int i = 4; i < keys.length; i++) {

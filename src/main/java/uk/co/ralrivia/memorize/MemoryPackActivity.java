@@ -160,8 +160,8 @@ public class MemoryPackActivity extends AppCompatActivity implements MemoryPackE
 
 
 
-        if (memoryPack.getType() == 0 || memoryPack.getType() == 1 ||
-                memoryPack.getType() == 2) {
+        if (memoryPack.getType() == Utils.MI_TYPE_STRING || memoryPack.getType() == Utils.MI_TYPE_DECIMAL ||
+                memoryPack.getType() == Utils.MI_TYPE_IMAGE) {
 
 
             final int size = keys.size();

@@ -145,9 +145,9 @@ public class RecallActivity extends AppCompatActivity {
         if (!recallMIId.equals("") && MISP.contains(recallMIId)) {
             recallMI = new MemorizeItem(recallMIId, MISP);
 
-            // Type 1 items get a decimal number keyboard, and its done key checks the answer.
+            // Decimal items get a decimal number keyboard, and its done key checks the answer.
             // Returning false keeps the default done handling.
-            if (recallMI.getType() == 1) {
+            if (recallMI.getType() == Utils.MI_TYPE_DECIMAL) {
                 answerInput.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 answerInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override

@@ -755,7 +755,7 @@ public class RecallManager {
         if (numberOfDueRecalls > 0 ) {
             String notificationMessage = context.getString(R.string.recall_notification_message,numberOfDueRecalls);
             Notification notification;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (!vibrate) {
                     notification = new Notification.Builder(context)
                             .setContentTitle(context.getString(R.string.app_name))

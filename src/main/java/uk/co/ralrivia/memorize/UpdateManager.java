@@ -151,10 +151,10 @@ public class UpdateManager {
                 ArrayList<Correction> corrections = new ArrayList<>();
                 corrections.add(new Correction("to need", "", "avoir besoin de", ""));
                 corrections.add(new Correction("to break", "", "cassar", ""));
-                // A leading 0 gives a type 0 correction, which adds a new item at sensitivity 1
-                // instead of adjusting an existing one (see makeCorrections).
-                corrections.add(new Correction(0, "to remember", "se souvenir", "", 1));
-                corrections.add(new Correction(0, "to have", "avoir", "", 1));
+                // A NEW_ITEM correction adds a new item at sensitivity 1 instead of adjusting an
+                // existing one (see makeCorrections).
+                corrections.add(new Correction(Correction.NEW_ITEM, "to remember", "se souvenir", "", 1));
+                corrections.add(new Correction(Correction.NEW_ITEM, "to have", "avoir", "", 1));
                 correctionMap.put("french_verbs1", corrections);
 
                 // French adjectives
@@ -299,7 +299,7 @@ public class UpdateManager {
                 // Danish adjectives
                 corrections = new ArrayList<>();
                 corrections.add(new Correction("light", "light (weight)","", ""));
-                corrections.add(new Correction(0,"round", "rund", "", 1));
+                corrections.add(new Correction(Correction.NEW_ITEM, "round", "rund", "", 1));
                 correctionMap.put("danish_adjectives1", corrections);
 
                 // Danish family
@@ -390,9 +390,9 @@ public class UpdateManager {
                         ArrayList<MemorizeItem> originalMIs = MIMap.get(category);
                         ArrayList<Correction> corrections = correctionMap.get(categoryIdName);
 
-                        // first, create a new MI for each correction of type 0 (new item)
+                        // first, create a new MI for each NEW_ITEM correction
                         for (Correction correction : corrections){
-                            if (correction.getType() == 0){
+                            if (correction.getType() == Correction.NEW_ITEM){
                                 MemorizeItem newMI = new MemorizeItem(correction.getNewName(), correction.getNewValue(), Utils.getNewId(MISP), category.getId(), category.getName());
                                 newMI.setSensitivity(correction.getSensitivity());
                                 ArrayList<String> newAltVals = correction.getNewAltVals();
@@ -407,7 +407,7 @@ public class UpdateManager {
                             }
                         }
 
-                        // next, step through each MI and apply any type 1 (adjustment) correction associated with its name
+                        // next, step through each MI and apply any EDIT_ITEM correction associated with its name
                         for (MemorizeItem MI : originalMIs){
                             // The name is read once, before the corrections are applied. A
                             // correction that renames an item therefore does not let a later
@@ -416,10 +416,10 @@ public class UpdateManager {
                             // field.
                             String name = MI.getName();
                             for (Correction correction : corrections){
-                                // Type 1 corrections match on the item's exact current name, so
+                                // EDIT_ITEM corrections match on the item's exact current name, so
                                 // case and punctuation must agree; "pale," only matches with the
                                 // comma.
-                                if (correction.getType() == 1 && name.equals(correction.getOriginalName())){
+                                if (correction.getType() == Correction.EDIT_ITEM && name.equals(correction.getOriginalName())){
                                     String newName = correction.getNewName();
                                     String newValue = correction.getNewValue();
                                     ArrayList<String> newAltVals = correction.getNewAltVals();

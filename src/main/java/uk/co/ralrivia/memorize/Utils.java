@@ -483,7 +483,7 @@ public class Utils {
      * single-argument form.
      */
     public static int getColor(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(id, context.getTheme());
         } else {
             return context.getResources().getColor(id);
@@ -494,7 +494,7 @@ public class Utils {
      * Context.getDrawable exists from API 21; ContextCompat covers older versions.
      */
     public static Drawable getDrawable(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(resId);
         } else {
             return ContextCompat.getDrawable(context, resId);
