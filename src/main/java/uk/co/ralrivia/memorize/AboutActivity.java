@@ -58,7 +58,6 @@ public class AboutActivity extends AppCompatActivity {
         items.add(new AboutItem(getString(R.string.version), version));
         items.add(new AboutItem(getString(R.string.eula), String.format("v%s (%s)", version, getString(R.string.click_to_read)), AboutItem.FLAG_EULA));
         items.add(new AboutItem(getString(R.string.privacy_policy), String.format("v%s (%s)", version, getString(R.string.click_to_read)), AboutItem.FLAG_PRIVACY_POLICY));
-        App app = (App) getApplication();
         AboutAdapter adapter = new AboutAdapter(this, items, app.getFont());
         list.setAdapter(adapter);
     }

@@ -75,7 +75,7 @@ public class AddMIDialog extends DialogFragment {
         Typeface font = Utils.getFont(this.context);
 
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.Dialog)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog)
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +254,6 @@ public class AddMIDialog extends DialogFragment {
                 Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
                 Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 
-                getResources();
                 positiveButton.setTextColor(Utils.getColor(context, R.color.dialogButtonTextColor));
                 negativeButton.setTextColor(Utils.getColor(context, R.color.dialogButtonTextColor));
             }
@@ -286,7 +285,7 @@ public class AddMIDialog extends DialogFragment {
     private MICategory addNewCategory(String name){
         // The id is parsed as an integer, so an id from Utils.getNewId that is not numeric throws
         // NumberFormatException. The category is saved immediately.
-        MICategory newCategory = new MICategory(Integer.valueOf(Integer.parseInt(Utils.getNewId(MICategorySP))), name);
+        MICategory newCategory = new MICategory(Integer.parseInt(Utils.getNewId(MICategorySP)), name);
         newCategory.save(MICategorySP.edit());
         return newCategory;
     }

@@ -14,7 +14,6 @@ public class BootIntentService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        getBaseContext();
         App app = (App) getApplication();
         app.getRecallManager().rescheduleAllRecalls(RecallManager.EXTERNAL_USE);
         // Releases the wake lock taken by BootReceiver.startWakefulService.

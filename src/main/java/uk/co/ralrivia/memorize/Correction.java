@@ -17,7 +17,6 @@ public class Correction {
     public static final int EDIT_ITEM = 1;
 
     public Correction(int type, String newName, String newValue, String newAltVals, int sensitivity) {
-        this.originalName = originalName;
         this.sensitivity = sensitivity;
         this.type = type;
 

@@ -121,8 +121,7 @@ public class MIActivity extends AppCompatActivity implements DialogInterface.OnD
         edit_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddMIDialog addMIDialog = new AddMIDialog();
-                DialogFragment newFragment = addMIDialog.newInstance(MI);
+                DialogFragment newFragment = AddMIDialog.newInstance(MI);
                 FragmentManager fm = getSupportFragmentManager();
                 newFragment.show(fm, "addMemorizeItem");
             }

@@ -140,7 +140,6 @@ public class MICategory {
         categorySPEditor.remove(id);
         categorySPEditor.apply();
 
-        Utils.getMISP(context);
         // Remove Memorize Items from shared preferences
 
         ArrayList<String> deadMIIds = new ArrayList<>();

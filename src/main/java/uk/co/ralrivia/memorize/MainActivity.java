@@ -436,8 +436,6 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             Button negativeButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                             Button positiveButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                             if ((negativeButton != null) && (positiveButton != null)) {
-                                Resources res = getResources();
-
                                 positiveButton.setTextColor(Utils.getColor(context, R.color.dialogButtonTextColor));
                                 negativeButton.setTextColor(Utils.getColor(context, R.color.dialogButtonTextColor));
                             }
@@ -461,8 +459,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
      */
     public void launchMIDialog(MemorizeItem MI) {
         saveELVState();
-        DialogFragment addMemorizeItem = new AddMIDialog();
-        addMemorizeItem = AddMIDialog.newInstance(MI);
+        DialogFragment addMemorizeItem = AddMIDialog.newInstance(MI);
         FragmentManager fm = getSupportFragmentManager();
         addMemorizeItem.show(fm, "addMemorizeItem");
     }
@@ -496,8 +493,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
     }
 
     public void launchRenameMICategoryDialog(MICategory category) {
-        DialogFragment renameMICategory = new RenameMICategoryDialog();
-        renameMICategory = RenameMICategoryDialog.newInstance(category);
+        DialogFragment renameMICategory = RenameMICategoryDialog.newInstance(category);
         FragmentManager fm = getSupportFragmentManager();
         renameMICategory.show(fm, "renameMICategory");
     }
@@ -550,7 +546,6 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
             memorizeSomethingButton.setVisibility(View.GONE);
             getMempacksButton.setVisibility(View.GONE);
-            loadBackupButton.setVisibility(View.GONE);
             loadBackupButton.setVisibility(View.GONE);
         } else {
             if (nothingToRememberText != null) {

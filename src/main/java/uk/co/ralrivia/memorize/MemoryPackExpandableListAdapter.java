@@ -275,8 +275,6 @@ public class MemoryPackExpandableListAdapter extends BaseExpandableListAdapter {
             final boolean mempackState
     ) {
         SharedPreferences MICategorySP = Utils.getMICategorySP(context);
-        SharedPreferences MISettingsSP = Utils.getMISP(context);
-        SharedPreferences.Editor MISettingsSPEditor = MISettingsSP.edit();
 
         final MICategory deadCategory = new MICategory(
                 categoryId,

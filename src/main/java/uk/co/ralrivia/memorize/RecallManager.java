@@ -432,11 +432,10 @@ public class RecallManager {
      */
     public int MIIdInRecallQueue(String MIId) {
         waitInLine();
-        int x = 0;
         for (ScheduledRecall recall : recallQueue) {
             if (recall.getMIId().equals(MIId)) {
                 inUse = false;
-                return x;
+                return 0;
             }
         }
         if (nextRecall != null && nextRecall.getMIId().equals(MIId)) {

@@ -125,8 +125,6 @@ public class RenameMICategoryDialog extends DialogFragment {
                 Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 if (negativeButton != null && positiveButton != null) {
-                    getResources();
-
                     positiveButton.setTextColor(Utils.getColor(RenameMICategoryDialog.this.context, R.color.dialogButtonTextColor));
                     negativeButton.setTextColor(Utils.getColor(RenameMICategoryDialog.this.context, R.color.dialogButtonTextColor));
                 }

@@ -91,8 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
 
     @Override
     public void launchColorDialog(final int color) {
-        DialogFragment chooseColorDialog = new ChooseColorDialog();
-        chooseColorDialog = ChooseColorDialog.newInstance(color);
+        DialogFragment chooseColorDialog = ChooseColorDialog.newInstance(color);
         FragmentManager fm = getSupportFragmentManager();
 
         // the tag identifies the dialog within the support fragment manager.
@@ -101,8 +100,7 @@ public class SettingsActivity extends AppCompatActivity implements DialogInterfa
 
     @Override
     public void launchFontDialog(final String font) {
-        DialogFragment chooseFontDialog = new ChooseFontDialog();
-        chooseFontDialog = ChooseFontDialog.newInstance(font);
+        DialogFragment chooseFontDialog = ChooseFontDialog.newInstance(font);
         FragmentManager fm = getSupportFragmentManager();
 
         chooseFontDialog.show(fm, "chooseFontDialog");
