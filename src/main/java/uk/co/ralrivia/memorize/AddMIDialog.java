@@ -182,9 +182,9 @@ public class AddMIDialog extends DialogFragment {
         ArrayList<String> MICategoryIds = Utils.getMICategoryIds(MICategorySP);
         //MICategories contain both id and name.
         ArrayList<MICategory> MICategories = Utils.getAllMICategories(MICategorySP);
-        ArrayAdapter<MICategory> MICategoryAdapter1 = new MICategoryAdapter(context, MICategories);
-        MICategoryAdapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        memorizeItemCategorySpinner.setAdapter(MICategoryAdapter1);
+        ArrayAdapter<MICategory> categorySpinnerAdapter = new MICategoryAdapter(context, MICategories);
+        categorySpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        memorizeItemCategorySpinner.setAdapter(categorySpinnerAdapter);
         //Hides the category selection if there are none
         if (MICategoryIds.size() == 0) {
             memorizeItemCategorySpinner.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class AddMIDialog extends DialogFragment {
             editTextMemorizeItemValue.setText(passedMI.getValue());
 
             //Set category
-            memorizeItemCategorySpinner.setSelection(MICategoryAdapter1.getPosition(new MICategory(passedMI.getCategoryId(), MICategorySP.getString(passedMI.getCategoryId(), ""))));
+            memorizeItemCategorySpinner.setSelection(categorySpinnerAdapter.getPosition(new MICategory(passedMI.getCategoryId(), MICategorySP.getString(passedMI.getCategoryId(), ""))));
 
             // In edit mode the item keeps its own id, replacing the fresh one fetched above.
             newMIId = passedMI.getId();

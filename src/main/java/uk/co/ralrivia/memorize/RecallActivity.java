@@ -59,7 +59,7 @@ public class RecallActivity extends AppCompatActivity {
     private Typeface italicFont;
     private Boolean success;
     private ScheduledExecutorService ses;
-    private SoundPool sp;
+    private SoundPool soundPool;
 
     private int rightSound;
     private int wrongSound;
@@ -100,15 +100,15 @@ public class RecallActivity extends AppCompatActivity {
         mActionBar.setDisplayShowCustomEnabled(true);
 
         settingsSP = context.getSharedPreferences("settings", MODE_PRIVATE);
-        // Sound defaults to off. sp exists only when sound is true, so every use of sp is guarded
-        // by sound.
+        // Sound defaults to off. soundPool exists only when sound is true, so every use of
+        // soundPool is guarded by sound.
         sound = settingsSP.getBoolean("sound", false);
 
         if (sound) {
             // SoundPool.Builder needs Lollipop, so older versions use the constructor. Both allow
             // one stream.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                sp = new SoundPool.Builder()
+                soundPool = new SoundPool.Builder()
                         .setMaxStreams(1)
                         .setAudioAttributes(
                                 new AudioAttributes
@@ -119,12 +119,12 @@ public class RecallActivity extends AppCompatActivity {
                         )
                         .build();
             } else {
-                sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+                soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
             }
 
             // load returns an id at once while the sound is decoded in the background.
-            rightSound = sp.load(context, R.raw.right_sound, 1);
-            wrongSound = sp.load(context, R.raw.wrong_sound, 0);
+            rightSound = soundPool.load(context, R.raw.right_sound, 1);
+            wrongSound = soundPool.load(context, R.raw.wrong_sound, 0);
         }
 
         ses = Executors.newSingleThreadScheduledExecutor();
@@ -208,7 +208,7 @@ public class RecallActivity extends AppCompatActivity {
         } else {
             handled = true;
             if (sound) {
-                sp.release();
+                soundPool.release();
             }
             finish();
         }
@@ -226,7 +226,7 @@ public class RecallActivity extends AppCompatActivity {
 
         if (sound) {
             // Each launch builds its own pool, so it is released before leaving.
-            sp.release();
+            soundPool.release();
         }
 
         if (success != null) {
@@ -307,7 +307,7 @@ public class RecallActivity extends AppCompatActivity {
             );
 
             if (sound) {
-                sp.play(rightSound, 1, 1, 0, 0, 1);
+                soundPool.play(rightSound, 1, 1, 0, 0, 1);
             }
 
             checkAnswerButton.setEnabled(false);
@@ -318,7 +318,7 @@ public class RecallActivity extends AppCompatActivity {
             correctAnswerTask.execute();
         } else {
             if (sound) {
-                sp.play(wrongSound, 1, 1, 0, 0, 1);
+                soundPool.play(wrongSound, 1, 1, 0, 0, 1);
             }
 
             if (answer.equals("")) {

@@ -636,8 +636,8 @@ public class RecallManager {
         if (!rawQueue.equals("")) {
             String[] splitQueue = rawQueue.split(",");
 
-            for (String ScheduledRecallToAdd : splitQueue) {
-                recallQueue.add(scheduledRecallFromString(ScheduledRecallToAdd));
+            for (String scheduledRecallToAdd : splitQueue) {
+                recallQueue.add(scheduledRecallFromString(scheduledRecallToAdd));
             }
         }
         return recallQueue;

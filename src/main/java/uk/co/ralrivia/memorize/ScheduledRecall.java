@@ -57,18 +57,18 @@ public class ScheduledRecall {
     /**
      * compare this scheduledrecall to another scheduledrecall, uses the time to compared.
      *
-     * @param comparator is the scheduledrecall being compared against.
+     * @param comparedRecall is the scheduledrecall being compared against.
      *
-     * @return -1 if time is less than comparator's time, 0 if equal, 1 if time is more than comparator time.
+     * @return -1 if time is less than comparedRecall's time, 0 if equal, 1 if time is more than comparedRecall time.
      */
-    public int compareTo(final ScheduledRecall comparator) {
+    public int compareTo(final ScheduledRecall comparedRecall) {
         int result;
 
         // compares explicitly instead of subtracting the times. Casting a long difference to int
         // could wrap and give the wrong sign.
-        if (this.time > comparator.getTime()) {
+        if (this.time > comparedRecall.getTime()) {
             result = 1;
-        } else if (this.time == comparator.getTime()) {
+        } else if (this.time == comparedRecall.getTime()) {
             result = 0;
         } else {
             result = -1;
@@ -82,17 +82,17 @@ public class ScheduledRecall {
     /**
      * compare this scheduledrecall to another scheduledrecall to see if they have the same time and MI id.
      *
-     * @param comparator is the scheduledrecall being compared against.
+     * @param comparedRecall is the scheduledrecall being compared against.
      *
      * @return true if time and MI id are the same, otherwise false.
      */
-    public boolean equals(final ScheduledRecall comparator) {
+    public boolean equals(final ScheduledRecall comparedRecall) {
         // overload used when the static type is ScheduledRecall; both the time and the MI id must
         // match.
         boolean result;
 
-        if (comparator.getTime() == this.time
-            && comparator.getMIId().equals(this.MIId)) {
+        if (comparedRecall.getTime() == this.time
+            && comparedRecall.getMIId().equals(this.MIId)) {
             result = true;
         } else {
             result = false;
@@ -104,18 +104,18 @@ public class ScheduledRecall {
     /**
      * compare this scheduledrecall to another scheduledrecall to see if they have the same time and MI id.
      *
-     * @param comparator is the scheduledrecall being compared against.
+     * @param comparedRecall is the scheduledrecall being compared against.
      *
      * @return true if time and MI id are the same, otherwise false.
      */
     @Override
-    public boolean equals(final Object comparator) {
+    public boolean equals(final Object comparedRecall) {
         boolean result;
         ScheduledRecall sr = new ScheduledRecall();
 
         // null or another type is compared as the blank instance, which matches no recall.
-        if (comparator instanceof ScheduledRecall) {
-            sr = (ScheduledRecall) comparator;
+        if (comparedRecall instanceof ScheduledRecall) {
+            sr = (ScheduledRecall) comparedRecall;
         }
 
         // matches the typed overload: equal only when both the time and the MI id are the same.

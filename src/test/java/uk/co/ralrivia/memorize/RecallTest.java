@@ -153,7 +153,7 @@ public class RecallTest {
         addItem(main, "the cat", "le chat", "French");
         RecallActivity recall = startNext(RecallActivity.class);
         answer(recall, "le chien");
-        android.media.SoundPool pool = ReflectionHelpers.getField(recall, "sp");
+        android.media.SoundPool pool = ReflectionHelpers.getField(recall, "soundPool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.wrong_sound));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.right_sound));
     }
