@@ -109,6 +109,7 @@ public class MemorizeItem {
                     break;
                 case 8:
                     lastRecallTime = Long.parseLong(splitSummary[i]);
+                    break;
                 case 9:
                     paused = Boolean.parseBoolean(splitSummary[i]);
                     break;
@@ -330,7 +331,7 @@ public class MemorizeItem {
 
         int[] intervals = context.getResources().getIntArray(R.array.time_intervals_minutes);
 
-        long timeInterval = intervals[timeIntervalLevel] * ((1000 * 60));
+        long timeInterval = intervals[timeIntervalLevel] * (1000 * 60);
         long idealRecallTime = lastRecallTime + timeInterval;
         long now = System.currentTimeMillis();
 
