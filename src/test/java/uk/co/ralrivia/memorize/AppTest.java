@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 20: the start, the EULA and the banner ad. */
+/** The start, the EULA and the banner ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

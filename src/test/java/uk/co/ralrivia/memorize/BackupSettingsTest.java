@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 12 to 16: statistics, backup and restore, daily Drive backups, settings and about. */
+/** Statistics, backup and restore, daily Drive backups, settings and about. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSettingsTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 7: add, list, open, edit, pause, delete and rename items and categories. */
+/** Add, list, open, edit, pause, delete and rename items and categories. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 11, 17 (update fixes), 18 and 19: memory packs, update fixes, CSV import, dev tools. */
+/** Memory packs, update fixes, CSV import and dev tools. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryPackTest {
 

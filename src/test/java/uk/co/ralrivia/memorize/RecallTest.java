@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 8, 9, 10 and the offset of 17: recalls, alarms, the notification, boot, missed recalls. */
+/** Recalls, alarms, the notification, boot, missed recalls and the interval offset. */
 @RunWith(RobolectricTestRunner.class)
 public class RecallTest {
 

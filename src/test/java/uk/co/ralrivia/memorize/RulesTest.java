@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the jobs rest on: items, the recall queue, levels, ids, packs, backups and rates. */
+/** The rules the screens rest on: items, the recall queue, levels, ids, packs, backups and rates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
