@@ -133,9 +133,9 @@ public class MIExpandableListAdapter extends BaseExpandableListAdapter {
 
         MICategory category = (MICategory) this.getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.elv_group_micategory,
+            convertView = inflater.inflate(R.layout.elv_group_micategory,
                     parent, false);
         }
 
@@ -176,9 +176,9 @@ public class MIExpandableListAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         final MemorizeItem MI = (MemorizeItem) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.elv_child_mi,
+            convertView = inflater.inflate(R.layout.elv_child_mi,
                     parent, false);
         }
 
